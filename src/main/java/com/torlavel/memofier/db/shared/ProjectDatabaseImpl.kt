@@ -9,6 +9,8 @@ import app.cash.sqldelight.db.SqlSchema
 import com.torlavel.memofier.db.ProjectDatabase
 import com.torlavel.memofier.db.QueriesQueries
 
+import kotlin.reflect.KClass
+
 internal class ProjectDatabaseImpl(
   driver: SqlDriver,
 ) : TransacterImpl(driver), ProjectDatabase {
@@ -56,3 +58,15 @@ internal class ProjectDatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+/**
+ * Always returns the same Schema object.
+ */
+public val KClass<ProjectDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = ProjectDatabaseImpl.Schema
+
+/**
+ * Each call builds a new database object over the given driver.
+ */
+public fun KClass<ProjectDatabase>.newInstance(driver: SqlDriver): ProjectDatabase =
+    ProjectDatabaseImpl(driver)
