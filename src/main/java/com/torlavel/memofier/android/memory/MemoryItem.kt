@@ -35,8 +35,7 @@ import com.torlavel.memofier.db.Memory
 
 @Composable
 fun MemoryItem(memory: Memory, viewmodel : MemoryViewModel) {
-    val isDialogVisible = false
-    var showDialog by remember { mutableStateOf(isDialogVisible) }
+    var showDialog by remember { mutableStateOf(false) }
     var imageBitmap by remember { mutableStateOf<Bitmap?>(null) }
 
 
